@@ -141,26 +141,23 @@ public class UserRightModuleTest {
 		module.addUser(row("USERID", "U02", "USERNAME", "wang"));
 		save("U01", "M01");
 		save("U02", "M02");
-		assertResult(0, module.delUser(rights("U01")));
+		assertResult(0, module.delUser(Arrays.asList(row("USERID", "U01"))));
 		assertFalse(module.userExists("li"));
 		assertTrue(menus("U01").isEmpty());
 		try (Connection conn = SqlserJdbcUtil.getConnection()) {
 			conn.setAutoCommit(false);
-			assertResult(0, module.delUserWithTrans(conn, rights("U02")));
+			assertResult(0, module.delUserWithTrans(conn, Arrays.asList(row("USERID", "U02"))));
 			conn.commit();
 		}
 		assertFalse(module.userExists("wang"));
 		assertTrue(menus("U02").isEmpty());
 	}
 	
-	//用户的各菜单权限；不带菜单时只含 USERID
+	//用户的各菜单权限
 	private static List<Map<String, Object>> rights(String userID, String... menuIDs) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (String menuID : menuIDs) {
 			list.add(row("USERID", userID, "MENUID", menuID));
-		}
-		if (menuIDs.length == 0) {
-			list.add(row("USERID", userID));
 		}
 		return list;
 	}
